@@ -11,14 +11,18 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.dranetec.android.everform.R;
+import com.dranetec.android.everform.util.EvernoteHelper;
 import com.dranetec.android.everform.util.PrefKey;
 import com.dranetec.android.everform.util.PrefUtils;
+import com.evernote.client.oauth.android.EvernoteOAuthActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -51,5 +55,28 @@ public class MainActivityTest {
         assertTrue(later.isFinishing());
         assertEquals(ListFormActivity.class.getName(),
                 shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void loginFromIntroSignsInAndOpensTheListOnlyWhenTheSignInSucceeds() throws Exception {
+        Activity intro = launch();
+        intro.findViewById(R.id.button_login).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(intro).getNextStartedActivityForResult();
+        assertEquals(10101, signIn.requestCode);
+
+        shadowOf(intro).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(intro.isFinishing());
+        assertFalse(PrefUtils.get(intro, PrefKey.Boolean.EXPLAINED, false));
+
+        ActivityController<EvernoteOAuthActivity> signInScreen = Robolectric.buildActivity(
+                EvernoteOAuthActivity.class, signIn.intent).setup();
+        assertEquals(Activity.RESULT_OK, shadowOf(signInScreen.get()).getResultCode());
+        assertTrue(new EvernoteHelper(intro).isLoggedIn());
+
+        shadowOf(intro).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        assertTrue(PrefUtils.get(intro, PrefKey.Boolean.EXPLAINED, false));
+        assertEquals(ListFormActivity.class.getName(),
+                shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(intro.isFinishing());
     }
 }
