@@ -268,10 +268,11 @@ public class CreateNoteActivity extends EditFormActivity {
 				} else {
 					stmt.bindString(index++, note.tags);
 				}
-				// The new row id is written back as an int, so a later save of the same object
-				// updates this row instead of inserting again.
+				// The new row id is written back as an int, and kept as the edited row's id, so a
+				// later save or upload updates this row instead of inserting again.
 				long id = stmt.executeInsert();
 				note.id = (int) id;
+				mPassedForm.id = note.id;
 				LogUtils.i(SOURCE_APPLICATION, "inserted: " + id);
 			}
 
