@@ -29,8 +29,8 @@ import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.Arrays;
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Shared steps of the screen tests. */
@@ -48,22 +48,28 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the local Evernote replacement for the account alice: notebooks Personal (default)
-     * and Work, tag home. The session stand-in is pointed at it.
+     * Starts the local Evernote replacement for the account alice, with the comma-separated
+     * notebooks (the first is the default, each with the guid "nb-" and its name) and tags (guid
+     * "tag-" and the name), and points the session stand-in at it.
      */
-    public static LocalEvernoteServer startEvernote(String... notebookNames) throws Exception {
-        Notebook[] notebooks = new Notebook[notebookNames.length];
-        for (int i = 0; i < notebookNames.length; i++) {
-            notebooks[i] = new Notebook();
-            notebooks[i].setGuid("nb-" + notebookNames[i]);
-            notebooks[i].setName(notebookNames[i]);
-            notebooks[i].setDefaultNotebook(i == 0);
+    public static LocalEvernoteServer startEvernote(String notebookNames, String tagNames)
+            throws Exception {
+        List<Notebook> notebooks = new ArrayList<Notebook>();
+        for (String name : notebookNames.split(",")) {
+            Notebook notebook = new Notebook();
+            notebook.setGuid("nb-" + name);
+            notebook.setName(name);
+            notebook.setDefaultNotebook(notebooks.isEmpty());
+            notebooks.add(notebook);
         }
-        Tag home = new Tag();
-        home.setGuid("tag-home");
-        home.setName("home");
-        LocalEvernoteServer server = new LocalEvernoteServer(0, "alice",
-                Arrays.asList(notebooks), Collections.singletonList(home));
+        List<Tag> tags = new ArrayList<Tag>();
+        for (String name : tagNames.split(",")) {
+            Tag tag = new Tag();
+            tag.setGuid("tag-" + name);
+            tag.setName(name);
+            tags.add(tag);
+        }
+        LocalEvernoteServer server = new LocalEvernoteServer(0, "alice", notebooks, tags);
         System.setProperty(EvernoteSession.HOST_PROPERTY, "127.0.0.1:" + server.getPort());
         return server;
     }

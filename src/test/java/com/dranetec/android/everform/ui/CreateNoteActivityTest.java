@@ -49,7 +49,7 @@ public class CreateNoteActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.runTasksInline();
-        mServer = TestSupport.startEvernote("Personal", "Work");
+        mServer = TestSupport.startEvernote("Personal,Work", "home");
     }
 
     @After
