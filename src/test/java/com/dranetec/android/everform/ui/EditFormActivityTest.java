@@ -141,6 +141,14 @@ public class EditFormActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(changed.isFinishing());
         assertEquals("", query("SELECT id FROM forms"));
+
+        TestSupport.signIn();
+        ShadowAlertDialog.reset();
+        EditFormActivity tagsOpened = open(intent);
+        tagsOpened.findViewById(R.id.button_tags).performClick();
+        tagsOpened.onBackPressed();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(tagsOpened.isFinishing());
     }
 
     @Test

@@ -18,6 +18,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -34,7 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -186,5 +190,23 @@ public class ListFormActivityTest {
         showMode(2);
         row(1).performClick();
         assertNull(shadowOf(mList).getNextStartedActivity());
+    }
+
+    @Test
+    public void progressCircleSpinsWhileTheListLoadsAndStopsWhenHidden() {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        open();
+        View progress = mList.findViewById(R.id.progress);
+        Animation spin = progress.getAnimation();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertTrue(spin instanceof RotateAnimation);
+        assertEquals(Animation.INFINITE, spin.getRepeatCount());
+
+        tasks.runAll();
+        TestSupport.idle();
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(Long.MIN_VALUE, spin.getStartTime());
+        assertNotSame(spin, progress.getAnimation());
     }
 }
