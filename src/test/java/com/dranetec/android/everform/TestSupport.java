@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dranetec.android.everform.util.DbHelper;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -155,6 +158,20 @@ public final class TestSupport {
 
     public static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * Opens a list row's item menu with its menu button and chooses the item; returns how many
+     * items the menu offered.
+     */
+    public static int chooseFromItemMenu(Activity list, int position, int itemId) {
+        ListView rows = (ListView) list.findViewById(R.id.list);
+        rows.getAdapter().getView(position, null, rows).findViewById(R.id.btn_item_pref)
+                .performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener()
+                .onMenuItemClick(popup.getMenu().findItem(itemId));
+        return popup.getMenu().size();
     }
 
     public static AlertDialog latestDialog() {

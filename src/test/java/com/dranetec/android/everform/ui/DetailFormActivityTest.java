@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dranetec.android.everform.R;
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailFormActivityTest {
@@ -40,11 +37,7 @@ public class DetailFormActivityTest {
     /** Shows the first form of the list through its item menu. */
     private static DetailFormActivity showFirstForm() {
         ListFormActivity list = Robolectric.buildActivity(ListFormActivity.class).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.list);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_item_pref).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener()
-                .onMenuItemClick(popup.getMenu().findItem(R.id.menu_item_show));
+        TestSupport.chooseFromItemMenu(list, 0, R.id.menu_item_show);
         return TestSupport.next(list, DetailFormActivity.class);
     }
 

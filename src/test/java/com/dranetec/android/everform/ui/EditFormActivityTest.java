@@ -18,7 +18,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import com.dranetec.android.everform.R;
 import com.dranetec.android.everform.TestSupport;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditFormActivityTest {
@@ -100,11 +98,7 @@ public class EditFormActivityTest {
     public void formEditedFromItemMenuUpdatesTheSameRow() {
         long id = insertForm("Old title", "body", "nb-1", "a,b", "2026-01-01 10:00:00");
         ListFormActivity list = Robolectric.buildActivity(ListFormActivity.class).setup().get();
-        ListView rows = (ListView) list.findViewById(R.id.list);
-        rows.getAdapter().getView(0, null, rows).findViewById(R.id.btn_item_pref).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener()
-                .onMenuItemClick(popup.getMenu().findItem(R.id.menu_item_edit));
+        TestSupport.chooseFromItemMenu(list, 0, R.id.menu_item_edit);
 
         EditFormActivity editor = TestSupport.next(list, EditFormActivity.class);
         assertEquals("Old title", text(editor, R.id.title));

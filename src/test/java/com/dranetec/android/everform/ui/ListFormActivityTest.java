@@ -22,12 +22,10 @@ import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.dranetec.android.everform.R;
 import com.dranetec.android.everform.TestSupport;
-import com.dranetec.android.everform.entity.EverFormNote;
 import com.google.ads.AdView;
 
 import org.junit.After;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListFormActivityTest {
@@ -135,11 +132,7 @@ public class ListFormActivityTest {
         insertForm("Second", "body", null, null, "2026-01-02 10:00:00");
         open();
 
-        row(0).findViewById(R.id.btn_item_pref).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(4, popup.getMenu().size());
-        shadowOf(popup).getOnMenuItemClickListener()
-                .onMenuItemClick(popup.getMenu().findItem(R.id.menu_item_delete));
+        assertEquals(4, TestSupport.chooseFromItemMenu(mList, 0, R.id.menu_item_delete));
         AlertDialog confirm = latestDialog();
         assertEquals("Delete this form?", shadowOf(confirm).getMessage().toString());
         press(DialogInterface.BUTTON_NEGATIVE);
@@ -167,11 +160,7 @@ public class ListFormActivityTest {
         open();
         showMode(2);
 
-        row(1).findViewById(R.id.btn_item_pref).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        assertEquals(1, popup.getMenu().size());
-        shadowOf(popup).getOnMenuItemClickListener()
-                .onMenuItemClick(popup.getMenu().findItem(R.id.menu_item_delete));
+        assertEquals(1, TestSupport.chooseFromItemMenu(mList, 1, R.id.menu_item_delete));
         assertEquals("Delete this note from the app? The note in Evernote stays.",
                 shadowOf(latestDialog()).getMessage().toString());
 

@@ -1,7 +1,6 @@
 package com.dranetec.android.everform.ui;
 
 import static com.dranetec.android.everform.TestSupport.insertForm;
-import static com.dranetec.android.everform.TestSupport.latestDialog;
 import static com.dranetec.android.everform.TestSupport.press;
 import static com.dranetec.android.everform.TestSupport.query;
 import static org.junit.Assert.assertEquals;
