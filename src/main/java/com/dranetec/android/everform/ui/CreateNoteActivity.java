@@ -53,6 +53,10 @@ public class CreateNoteActivity extends EditFormActivity {
 			if (intent.hasExtra(EXTRA_EDITABLE)) {
 				mEditable = intent.getBooleanExtra(EXTRA_EDITABLE, true);
 			}
+			// A note made from a form is a new notes row; only a passed note keeps its row id.
+			if (!(intent.getParcelableExtra(EXTRA_FORM) instanceof EverFormNote)) {
+				mPassedForm.id = 0;
+			}
 		}
 		LogUtils.i(SOURCE_APPLICATION, "Editable: " + mEditable);
 	}

@@ -527,10 +527,6 @@ public final class ListFormActivity extends BaseActivity implements
     }
 
     private void createNote(Form form) {
-        // Clears the ID on the same Form object the adapter holds, so that item's ID stays 0 until
-        // the list is reloaded.
-        form.id = 0;
-
         if (new EvernoteHelper(this).isLoggedIn()) {
             FormEditorUtils.createNote(this, form);
         } else {
@@ -551,7 +547,7 @@ public final class ListFormActivity extends BaseActivity implements
     }
 
     /**
-     * Unlike createNote, keeps the note's ID before handing it to the editor.
+     * Hands a saved note to the editor, which keeps its ID; a form from createNote makes a new note.
      */
     private void editNote(EverFormNote form) {
         if (new EvernoteHelper(this).isLoggedIn()) {

@@ -91,6 +91,10 @@ public final class EvernoteHelper {
         String username = pref.getString(PREF_KEY_USERNAME, null);
         if (TextUtils.isEmpty(username)) {
             User user = getUser();
+            // getUser returns null after an error; nothing is cached then.
+            if (user == null) {
+                return null;
+            }
             username = user.getUsername();
             
             SharedPreferences.Editor editor = pref.edit();

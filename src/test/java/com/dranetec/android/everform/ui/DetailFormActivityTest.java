@@ -1,6 +1,7 @@
 package com.dranetec.android.everform.ui;
 
 import static com.dranetec.android.everform.TestSupport.insertForm;
+import static com.dranetec.android.everform.TestSupport.insertNote;
 import static com.dranetec.android.everform.TestSupport.press;
 import static com.dranetec.android.everform.TestSupport.query;
 import static com.dranetec.android.everform.TestSupport.text;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.dranetec.android.everform.R;
 import com.dranetec.android.everform.TestSupport;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,11 @@ public class DetailFormActivityTest {
     @Before
     public void setUp() {
         TestSupport.runTasksInline();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopEvernote(null);
     }
 
     /** Shows the first form of the list through its item menu. */
@@ -86,5 +93,18 @@ public class DetailFormActivityTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(detail.isFinishing());
         assertEquals("0", query("SELECT COUNT(*) FROM forms"));
+    }
+
+    @Test
+    public void noteMadeFromTheDetailScreenIsANewNotesRow() {
+        TestSupport.signIn();
+        insertNote("Gym", "sets", false, "2026-01-01 10:00:00");
+        insertForm("Reading", "chapter 3", null, null, "2026-01-01 10:00:00");
+        DetailFormActivity detail = showFirstForm();
+
+        shadowOf(detail).clickMenuItem(R.id.menu_item_create_note);
+        CreateNoteActivity editor = TestSupport.next(detail, CreateNoteActivity.class);
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        assertEquals("Gym|Reading", query("SELECT title FROM notes ORDER BY id"));
     }
 }

@@ -15,12 +15,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -149,6 +151,25 @@ public class ListFormActivityTest {
         assertEquals("First", query("SELECT title FROM forms"));
         assertEquals(1, list().getCount());
         assertEquals("First", text(row(0), R.id.title));
+    }
+
+    @Test
+    public void tappedFormKeepsItsRowForEditAndDelete() {
+        insertForm("Bike repair", "body", null, null, "2026-01-01 10:00:00");
+        shadowOf((Application) TestSupport.context()).checkActivities(true);
+        open();
+        row(0).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        TestSupport.chooseFromItemMenu(mList, 0, R.id.menu_item_edit);
+        EditFormActivity editor = TestSupport.next(mList, EditFormActivity.class);
+        ((EditText) editor.findViewById(R.id.title)).setText("Bike repair shop");
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        assertEquals("Bike repair shop", query("SELECT title FROM forms"));
+
+        TestSupport.chooseFromItemMenu(mList, 0, R.id.menu_item_delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", query("SELECT COUNT(*) FROM forms"));
     }
 
     @Test

@@ -161,6 +161,19 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void unreachableServiceShowsTheAccountFailureMessage() throws Exception {
+        mServer = TestSupport.startEvernote("Personal", "home");
+        mServer.stop();
+        TestSupport.signIn();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup()
+                .get();
+        TestSupport.idle();
+        assertEquals("Failed to get account information.", summary(settings, 3));
+        assertFalse(settings.getSharedPreferences("everform", Context.MODE_PRIVATE)
+                .contains("username"));
+    }
+
+    @Test
     public void licenseScreenListsTheLibrariesAndTheirLicencesWithLinks() {
         LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
         LinearLayout content = (LinearLayout) license.findViewById(R.id.content);
