@@ -126,6 +126,12 @@ public final class TestSupport {
         }
     }
 
+    /** Puts a folder where the app's database file goes, so that opening it fails. */
+    public static void makeDatabaseUnopenable() {
+        context().deleteDatabase("everform");
+        assertTrue(context().getDatabasePath("everform").mkdirs());
+    }
+
     /** The first column of each row that the query returns, joined by "|". */
     public static String query(String sql, String... args) {
         SQLiteDatabase db = new DbHelper(context()).getReadableDatabase();

@@ -205,6 +205,7 @@ public class NotebookLoader extends AsyncTask<Void, Void, List<WrappedNotebook>>
                 insertQuery.append(") values (?, ?, ?, ?, ?, ");
                 insertQuery.append("DATETIME('now', 'localtime'));");
 
+                statement.close();
                 statement = db.compileStatement(insertQuery.toString());
 
                 int j = 1;

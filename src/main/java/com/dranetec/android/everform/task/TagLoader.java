@@ -181,6 +181,7 @@ public final class TagLoader extends AsyncTask<Void, Void, List<Tag>> {
                 insertQuery.append(") values (?, ?, ?, ");
                 insertQuery.append("DATETIME('now', 'localtime'));");
 
+                statement.close();
                 statement = db.compileStatement(insertQuery.toString());
 
                 int j = 1;

@@ -118,11 +118,11 @@ public class CreateNoteActivity extends EditFormActivity {
 
 	@Override
 	protected void save() {
-		// This runs before the write, so it happens even when saveNote throws.
-		setLastSavedForm();
 		EverFormNote editedForm = createNewNote();
 		try {
 			saveNote(editedForm);
+			// Taken only after the write, so a failed save still asks before discarding.
+			setLastSavedForm();
 			Toast.makeText(this, R.string.msg_note_saved_temporarily, Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -285,7 +285,10 @@ public class CreateNoteActivity extends EditFormActivity {
 			if (stmt != null) {
 				stmt.close();
 			}
-			db.close();
+			// db is still null when the database could not be opened.
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 

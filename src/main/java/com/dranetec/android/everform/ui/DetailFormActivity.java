@@ -196,6 +196,7 @@ public class DetailFormActivity extends BaseActivity {
 						stmt = db.compileStatement(sb.toString());
 						stmt.bindLong(1, form.id);
 						stmt.execute();
+						stmt.close();
 						db.close();
 
 						finish();

@@ -152,6 +152,12 @@ public class EditFormActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		stopRefreshingNotebook();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		getSupportMenuInflater().inflate(R.menu.activity_edit_form, menu);
@@ -372,7 +378,6 @@ public class EditFormActivity extends BaseActivity {
 	}
 
 	protected void save() {
-		setLastSavedForm();
 		Form form = createNewForm();
 
 		// preserve existing record id while editing
@@ -382,6 +387,7 @@ public class EditFormActivity extends BaseActivity {
 
 		try {
 			saveForm(form);
+			setLastSavedForm();
 			Intent data = new Intent();
 			data.putExtra(EXTRA_FORM, form);
 			setResult(RESULT_OK, data);
@@ -464,7 +470,9 @@ public class EditFormActivity extends BaseActivity {
 			if (stmt != null) {
 				stmt.close();
 			}
-			db.close();
+			if (db != null) {
+				db.close();
+			}
 		}
 	}
 
@@ -515,10 +523,9 @@ public class EditFormActivity extends BaseActivity {
 				} else {
 					editText.getText().append(todo);
 				}
-			} else {
-				// Reached when focus is on a view that is neither the title nor an EditText.
-				throw new IllegalStateException();
 			}
+			// Focus on a tool button (keyboard or D-pad navigation) adds nothing, as in
+			// insertDateTimeVar.
 		}
 	}
 

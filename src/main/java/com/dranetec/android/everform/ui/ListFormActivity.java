@@ -596,6 +596,7 @@ public final class ListFormActivity extends BaseActivity implements
                 + " WHERE id = ?;");
         statement.bindLong(1, form.id);
         statement.execute();
+        statement.close();
         // A new helper and database are opened for each delete and closed after the single
         // statement.
         db.close();

@@ -53,6 +53,12 @@ public final class ListNotebookActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        stopRefreshingNotebook();
+        super.onDestroy();
+    }
+
+    @Override
     public final boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getSupportMenuInflater().inflate(R.menu.activity_list_notebook, menu);

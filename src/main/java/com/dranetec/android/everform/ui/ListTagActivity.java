@@ -63,6 +63,12 @@ public final class ListTagActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        stopRefreshingTag();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getSupportMenuInflater().inflate(R.menu.activity_list_tag, menu);

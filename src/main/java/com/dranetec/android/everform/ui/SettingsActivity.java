@@ -253,6 +253,7 @@ public final class SettingsActivity extends BaseActivity {
             builder.append("DELETE FROM notes WHERE uploaded = 1;");
             SQLiteStatement statement = db.compileStatement(builder.toString());
             statement.execute();
+            statement.close();
 
             setResult(RESULT_LIST_SHOULD_BE_REFRESHED);
         } catch (Exception e) {

@@ -6,6 +6,8 @@ import static com.dranetec.android.everform.TestSupport.press;
 import static com.dranetec.android.everform.TestSupport.query;
 import static com.dranetec.android.everform.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dranetec.android.everform.R;
@@ -132,6 +135,30 @@ public class CreateNoteActivityTest {
         EverFormNote unsent = reopen.getParcelableExtra(CreateNoteService.EXTRA_FORM);
         assertEquals(query("SELECT id FROM notes WHERE uploaded = 0"), String.valueOf(unsent.id));
         assertEquals("Title", unsent.title);
+    }
+
+    @Test
+    public void noteThatCannotBeStoredSaysSoAndStaysUnsentWithItsEdits() throws Exception {
+        TestSupport.signIn();
+        EverFormNote form = new EverFormNote();
+        form.title = "Title";
+        form.content = "body";
+        CreateNoteActivity editor = Robolectric.buildActivity(CreateNoteActivity.class,
+                new Intent().putExtra(CreateNoteService.EXTRA_FORM, form)).setup().get();
+        ((EditText) editor.findViewById(R.id.content)).setText("body changed");
+        TestSupport.makeDatabaseUnopenable();
+
+        shadowOf(editor).clickMenuItem(R.id.menu_item_upload);
+        assertEquals("Failed to save.", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
+        assertNull(shadowOf((Application) TestSupport.context()).getNextStartedService());
+        ShadowToast.reset();
+        shadowOf(editor).clickMenuItem(R.id.menu_item_save);
+        assertEquals("Failed to save.", ShadowToast.getTextOfLatestToast());
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        assertEquals("Discard the changes you made?",
+                shadowOf(latestDialog()).getMessage().toString());
     }
 
     @Test

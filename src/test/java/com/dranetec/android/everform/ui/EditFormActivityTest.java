@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditFormActivityTest {
@@ -143,6 +144,18 @@ public class EditFormActivityTest {
         tagsOpened.onBackPressed();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(tagsOpened.isFinishing());
+
+        EditFormActivity unsaved = open(intent);
+        field(unsaved, R.id.content).setText("body changed");
+        TestSupport.makeDatabaseUnopenable();
+        shadowOf(unsaved).clickMenuItem(R.id.menu_item_save);
+        assertEquals("Failed to save.", ShadowToast.getTextOfLatestToast());
+        assertFalse(unsaved.isFinishing());
+        ShadowAlertDialog.reset();
+        unsaved.onBackPressed();
+        assertFalse(unsaved.isFinishing());
+        assertEquals("Discard the changes you made?",
+                shadowOf(latestDialog()).getMessage().toString());
     }
 
     @Test
@@ -166,6 +179,11 @@ public class EditFormActivityTest {
         editor.findViewById(R.id.button_checkbox_off).performClick();
         assertEquals("x\n\u2610", content.getText().toString());
         assertEquals("", text(editor, R.id.title));
+
+        // With keyboard navigation the focus can sit on the button itself: nothing is added.
+        shadowOf(editor).setCurrentFocus(editor.findViewById(R.id.button_checkbox));
+        editor.findViewById(R.id.button_checkbox).performClick();
+        assertEquals("x\n\u2610", content.getText().toString());
     }
 
     @Test
