@@ -68,6 +68,15 @@ public class CreateNoteActivityTest {
         return list;
     }
 
+    /** Opens the editor on an unsent note titled "Title", as the failed-upload notice does. */
+    private static CreateNoteActivity openUnsentNote() {
+        EverFormNote form = new EverFormNote();
+        form.title = "Title";
+        form.content = "body";
+        return Robolectric.buildActivity(CreateNoteActivity.class,
+                new Intent().putExtra(CreateNoteService.EXTRA_FORM, form)).setup().get();
+    }
+
     /** Hands the intent that the app started to the service that the manifest names for it. */
     private static void runStartedService() {
         Application app = (Application) TestSupport.context();
@@ -118,11 +127,7 @@ public class CreateNoteActivityTest {
     public void failedUploadPostsNotificationThatReopensTheUnsentNote() throws Exception {
         TestSupport.signIn();
         mServer.stop();
-        EverFormNote form = new EverFormNote();
-        form.title = "Title";
-        form.content = "body";
-        CreateNoteActivity editor = Robolectric.buildActivity(CreateNoteActivity.class,
-                new Intent().putExtra(CreateNoteService.EXTRA_FORM, form)).setup().get();
+        CreateNoteActivity editor = openUnsentNote();
         shadowOf(editor).clickMenuItem(R.id.menu_item_upload);
         runStartedService();
 
@@ -140,11 +145,7 @@ public class CreateNoteActivityTest {
     @Test
     public void noteThatCannotBeStoredSaysSoAndStaysUnsentWithItsEdits() throws Exception {
         TestSupport.signIn();
-        EverFormNote form = new EverFormNote();
-        form.title = "Title";
-        form.content = "body";
-        CreateNoteActivity editor = Robolectric.buildActivity(CreateNoteActivity.class,
-                new Intent().putExtra(CreateNoteService.EXTRA_FORM, form)).setup().get();
+        CreateNoteActivity editor = openUnsentNote();
         ((EditText) editor.findViewById(R.id.content)).setText("body changed");
         TestSupport.makeDatabaseUnopenable();
 
