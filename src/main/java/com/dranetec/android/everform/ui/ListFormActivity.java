@@ -137,12 +137,12 @@ public final class ListFormActivity extends BaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Settings signals a reload with result code 2 rather than RESULT_OK. Any other settings
-        // result leaves the list as it is.
+        // Settings signals a reload with RESULT_LIST_SHOULD_BE_REFRESHED rather than RESULT_OK. Any
+        // other settings result leaves the list as it is.
         if (requestCode == REQUEST_CODE_EDIT && resultCode == RESULT_OK) {
             loadData();
         } else if (requestCode == REQUEST_CODE_SETTINGS
-                && resultCode == 2) {
+                && resultCode == SettingsActivity.RESULT_LIST_SHOULD_BE_REFRESHED) {
             loadData();
         }
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.evernote.client.oauth.android.EvernoteSession;
 import com.dranetec.android.everform.R;
 import com.dranetec.android.everform.util.EvernoteHelper;
 import com.dranetec.android.everform.util.PrefKey;
@@ -56,7 +57,7 @@ public final class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK for this request code marks the intro as done; a cancelled login leaves
         // the intro in place.
-        if (requestCode == 10101 &&
+        if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH &&
                 resultCode == Activity.RESULT_OK) {
             setExplained();
             startMain();

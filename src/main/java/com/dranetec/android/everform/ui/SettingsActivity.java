@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.evernote.client.oauth.android.EvernoteSession;
 import com.dranetec.android.everform.R;
 import com.dranetec.android.everform.entity.Setting;
 import com.dranetec.android.everform.util.DbHelper;
@@ -62,7 +63,7 @@ public final class SettingsActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 10101 &&
+        if (requestCode == EvernoteSession.REQUEST_CODE_OAUTH &&
                 resultCode == Activity.RESULT_OK) {
             init();
         }
