@@ -78,7 +78,7 @@ public class EvernoteSession {
     /**
      * The stand-in's sign-in result is its token alone.
      */
-    public String getmAuthenticationResult() {
+    public String getAuthenticationResult() {
         return getAuthToken();
     }
 

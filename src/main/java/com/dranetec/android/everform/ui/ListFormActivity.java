@@ -200,7 +200,7 @@ public final class ListFormActivity extends BaseActivity implements
             return;
         }
 
-        NotebookLoader mNotebookLoader = new NotebookLoader(this,
+        NotebookLoader notebookLoader = new NotebookLoader(this,
                 new NotebookLoader.OnCompleteListener() {
 
                     @Override
@@ -219,8 +219,8 @@ public final class ListFormActivity extends BaseActivity implements
                     }
 
                 });
-        mNotebookLoader.setForceUpdate(false);
-        mNotebookLoader.execute((Void) null);
+        notebookLoader.setForceUpdate(false);
+        notebookLoader.execute((Void) null);
     }
 
     /**

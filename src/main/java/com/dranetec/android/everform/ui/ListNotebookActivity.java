@@ -145,12 +145,12 @@ public final class ListNotebookActivity extends BaseActivity {
                             // would be checked.
                             int checkedPosition = -1;
                             for (int i = 0; i < mNotebooks.size(); i++) {
-                                WrappedNotebook note = mNotebooks.get(i);
-                                notebookNames.add(note.getName());
+                                WrappedNotebook notebook = mNotebooks.get(i);
+                                notebookNames.add(notebook.getName());
 
                                 if (!TextUtils.isEmpty(mSelectedNotebookGuid)
                                         && mSelectedNotebookGuid
-                                                .equals(note.getGuid())) {
+                                                .equals(notebook.getGuid())) {
                                     checkedPosition = i;
                                 }
                             }

@@ -323,7 +323,7 @@ public final class SettingsActivity extends BaseActivity {
      */
     private class EvernoteAccountLoader extends AsyncTask<Void, Void, String> {
         @Override
-        protected String doInBackground(Void... uris) {
+        protected String doInBackground(Void... params) {
             EvernoteHelper helper = new EvernoteHelper(SettingsActivity.this);
             return helper.getUsername();
         }

@@ -112,7 +112,7 @@ public final class EvernoteHelper {
     public User getUser() {
         try {
             UserStore.Client client = mEvernoteSession.createUserStore();
-            mEvernoteSession.getmAuthenticationResult();
+            mEvernoteSession.getAuthenticationResult();
             return client.getUser(mEvernoteSession.getAuthToken());
         } catch (TTransportException e) {
             Log.e("EverForm", "Failed to get user.", e);
