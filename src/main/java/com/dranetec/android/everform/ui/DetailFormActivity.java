@@ -57,8 +57,7 @@ public class DetailFormActivity extends BaseActivity {
 
 		// Without a form in the intent, the content view is cleared and mForm stays null.
 		if (!mContentPassed) {
-			TextView content = (TextView) findViewById(R.id.content);
-			content.setText("");
+			contentView.setText("");
 
 		}
 	}
@@ -143,8 +142,7 @@ public class DetailFormActivity extends BaseActivity {
 	private void setDataFromSavedIntent(Intent intent) {
 		if (intent != null) {
 			if (intent.hasExtra(EXTRA_FORM)) {
-				Form form = (Form) intent
-						.getParcelableExtra(EXTRA_FORM);
+				Form form = intent.getParcelableExtra(EXTRA_FORM);
 				if (form != null) {
 					mContentPassed = true;
 					mForm = form;

@@ -293,8 +293,7 @@ public final class SettingsActivity extends BaseActivity {
             DbHelper dbHelper = new DbHelper(this);
             db = dbHelper.getWritableDatabase();
             db.beginTransaction();
-            StringBuilder builder;
-            builder = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             builder.append("DELETE FROM notebooks;");
             statement = db.compileStatement(builder.toString());
             statement.execute();

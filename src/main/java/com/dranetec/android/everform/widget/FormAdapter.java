@@ -95,9 +95,7 @@ public final class FormAdapter extends ArrayAdapter<Form> {
                 if (TextUtils.isEmpty(content)) {
                     content = getContext().getString(R.string.no_content);
                 }
-                final TextView content_text = (TextView) view
-                        .findViewById(R.id.content);
-                content_text.setText(content);
+                content_view.setText(content);
 
                 final TextView date = (TextView) view
                         .findViewById(R.id.updated_at);
@@ -146,7 +144,7 @@ public final class FormAdapter extends ArrayAdapter<Form> {
                         });
                 // フォーム内容ボタン
                 final View root = view.findViewById(R.id.root);
-                view.findViewById(R.id.root).setOnClickListener(
+                root.setOnClickListener(
                         new View.OnClickListener() {
 
                             @Override
