@@ -18,15 +18,10 @@ public final class EverFormNote extends Form implements Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them; reordering either side
-     * shifts every later field.
+     * shifts every later field. Form reads and writes the fields they share.
      */
     public EverFormNote(Parcel in) {
-        id = in.readInt();
-        title = in.readString();
-        content = in.readString();
-        updatedAt = in.readString();
-        notebookGuid = in.readString();
-        tags = in.readString();
+        super(in);
         // Written as 1 or 0, so any positive value reads back as true.
         uploaded = in.readInt() > 0;
         uploadedAt = in.readString();
@@ -39,12 +34,7 @@ public final class EverFormNote extends Form implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
-        dest.writeString(title);
-        dest.writeString(content);
-        dest.writeString(updatedAt);
-        dest.writeString(notebookGuid);
-        dest.writeString(tags);
+        super.writeToParcel(dest, flags);
         dest.writeInt(uploaded ? 1 : 0);
         dest.writeString(uploadedAt);
     }

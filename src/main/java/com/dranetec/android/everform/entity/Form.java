@@ -21,7 +21,8 @@ public class Form implements Parcelable {
     }
 
     /**
-     * Reads the fields in the order writeToParcel writes them, the same order as EverFormNote.
+     * Reads the fields in the order writeToParcel writes them; EverFormNote adds its own after
+     * these.
      */
     public Form(Parcel in) {
         id = in.readInt();
