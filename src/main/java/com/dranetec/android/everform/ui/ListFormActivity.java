@@ -550,11 +550,7 @@ public final class ListFormActivity extends BaseActivity implements
      * Hands a saved note to the editor, which keeps its ID; a form from createNote makes a new note.
      */
     private void editNote(EverFormNote form) {
-        if (new EvernoteHelper(this).isLoggedIn()) {
-            FormEditorUtils.createNote(this, form);
-        } else {
-            FormEditorUtils.createNoteByIntent(this, form);
-        }
+        createNote(form);
     }
 
     private void confirmDeleteForm(final Form form) {
